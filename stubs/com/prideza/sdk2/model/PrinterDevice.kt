@@ -36,7 +36,7 @@ class SerialPortPrinterDevice(val path: String, val baudRate: Int) : PrinterDevi
 class WifiPrinterDevice(
     val ip: String,
     val port: Int,
-    val netmask: String? = null,
+    val gateway: String? = null,
     val isDhcp: Boolean = false,
     val mac: String? = null,
     val version: String? = null,

@@ -594,7 +594,7 @@ class PrinterApiImplementation(private val context: MainActivity) : PrinterHostA
                 json["name"] = ip
                 json["ip"] = ip
                 json["port"] = wifiPrinter.port
-                json["gateway"] = wifiPrinter.netmask
+                json["gateway"] = wifiPrinter.gateway
                 json["dhcp"] = wifiPrinter.isDhcp
                 json["mac"] = wifiPrinter.mac
                 json["version"] = wifiPrinter.version

@@ -412,8 +412,7 @@ class PrinterApiImplementation(private val context: MainActivity) : PrinterHostA
 
     override fun onPrinterConnected(printer: Printer?) {
         // Connected
-        printer?.let {
-            val p = it
+        printer?.let { p ->
             // Device responses are forwarded only while connected. onPrinterDisconnect detaches
             // this listener again.
             p.setPrinterReadDataListener(readDataListener)
@@ -442,8 +441,7 @@ class PrinterApiImplementation(private val context: MainActivity) : PrinterHostA
 
     override fun onPrinterDisconnect(printer: Printer?) {
         // Disconnect
-        printer?.let {
-            val p = it
+        printer?.let { p ->
             p.setPrinterReadDataListener(null)
             val dev = getPrinterJson(printer)
             Log.d(tag, ">onPrinterDisconnect,dev:" + dev)

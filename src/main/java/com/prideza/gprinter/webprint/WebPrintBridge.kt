@@ -219,8 +219,7 @@ class WebPrintBridge(
                 )
                 // Stored so that finish closes it on every path, including failure and timeout.
                 descriptor = pfd
-                val createdAdapter = adapter!!
-                createdAdapter.onWrite(
+                adapter!!.onWrite(
                     arrayOf(PageRange.ALL_PAGES),
                     pfd,
                     signal,
